@@ -55,7 +55,6 @@ public class LDMTestRealm extends PropertiesRealm implements ConfigManagedRealm 
 	@Override
 	public void deinit(final RealmConfig realmConfig) {
 		destroy();
-		trustedHostsManager = null;
 	}
 
 	@Override
