@@ -146,6 +146,7 @@ public class MasterSecretManager {
         }
 
         //try to instantiate it
+        final MasterSecretRetriever newRetriever;
         try {
             // Thrown inside the try so a missing binding is wrapped as MS_RET_INIT_ERROR, like the
             // reflection failures below.
@@ -156,14 +157,15 @@ public class MasterSecretManager {
             }
 
             // The retriever class needs a no-argument constructor that is accessible from here.
-            retriever = retrieverClass.getDeclaredConstructor().newInstance();
+            newRetriever = retrieverClass.getDeclaredConstructor().newInstance();
         } catch (NoSuchMethodException | InvocationTargetException | InstantiationException
                 | IllegalAccessException | SecurityRuntimeException e) {
             throw new SecurityRuntimeException(SecurityMessageBundle.MS_RET_INIT_ERROR, e);
         }
 
-        //initialise it
-        retriever.init(config);
+        //initialise it; it is installed only when its init succeeds
+        newRetriever.init(config);
+        retriever = newRetriever;
 
         decrypter = new SDCrypto();
     }

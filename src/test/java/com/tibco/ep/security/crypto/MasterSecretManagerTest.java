@@ -89,7 +89,7 @@ class MasterSecretManagerTest {
         MasterSecretManager manager = MasterSecretManager.getInstance();
         SecurityRuntimeException wrongSize = assertThrows(SecurityRuntimeException.class, () -> manager.init(keyFile(15)));
         assertTrue(wrongSize.getMessage().contains("master-15.key"), wrongSize.getMessage());
-        manager.deinit();
+        assertFalse(manager.isInitialized());
 
         assertRefused(SecurityMessageBundle.MS_RET_INIT_ERROR, () -> manager.init(new MasterSecretRetrieverConfig() {
         }));
