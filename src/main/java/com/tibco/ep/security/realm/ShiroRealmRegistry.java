@@ -91,7 +91,7 @@ public final class ShiroRealmRegistry {
 	/**
 	 * @return singleton instance
 	 */
-	public static ShiroRealmRegistry getInstance() {
+	public static synchronized ShiroRealmRegistry getInstance() {
 		// The first call creates the instance and binds every RealmInfoProvider that ServiceLoader
 		// finds. Later calls return that same instance and do not reload providers.
 		if (instance == null) {
