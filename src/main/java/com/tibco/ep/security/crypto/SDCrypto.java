@@ -156,7 +156,7 @@ public final class SDCrypto {
 				legacyKeyFiles = null;
 			}
 			else {
-				DEBUG_LOGGER.debug("found {} external legacy public keys at {}", legacyKeyFiles.length, (Object)legacyKeyFiles);
+				DEBUG_LOGGER.debug("found {} external legacy public keys at {}", legacyKeyFiles.length, legacyKeyFiles);
 			}
 		}
 		
