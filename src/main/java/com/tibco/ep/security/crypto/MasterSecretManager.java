@@ -279,7 +279,7 @@ public class MasterSecretManager {
             // Input in neither format is prefixed and retried, e.g. "abc" becomes "#!abc". If the
             // prefixed string still matches neither format, decryptIfNeeded returns it unchanged,
             // prefix included.
-            return decryptIfNeeded("#!" + toDecrypt);
+            return decryptIfNeeded(SDCrypto.ENCRYPT_PREFIX + toDecrypt);
         }
     }
 
