@@ -176,7 +176,7 @@ public class BasicAndClientAuthenticationFilter extends BasicHttpAuthenticationF
 			{
 				// set response authorization header which causes the resource challenge dialog
 				String authcHeader = String.format("%s realm=\"%s\"", getAuthcScheme(), getName());
-				((HttpServletResponse)response).setHeader("WWW-Authenticate", authcHeader);
+				((HttpServletResponse)response).setHeader(AUTHENTICATE_HEADER, authcHeader);
 			}
 		}
 
